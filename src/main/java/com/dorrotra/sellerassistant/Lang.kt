@@ -1,0 +1,4 @@
+package com.dorrotra.sellerassistant
+
+/** Conversation language. */
+enum class Lang { EN, UR }

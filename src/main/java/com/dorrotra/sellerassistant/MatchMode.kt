@@ -1,0 +1,3 @@
+package com.dorrotra.sellerassistant
+
+enum class MatchMode { CONTAINS, EXACT, STARTS_WITH }

@@ -1,0 +1,19 @@
+package com.dorrotra.sellerassistant.ui
+
+import androidx.compose.runtime.MutableState
+import com.dorrotra.sellerassistant.CloudSync
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun refreshSiteKey(
+  siteKey: MutableState<String>,
+  creating: MutableState<Boolean>
+) {
+  try {
+    val key = withContext(Dispatchers.IO) { CloudSync.createSiteKey() }
+    siteKey.value = key
+  } finally {
+    // Runs even if key creation throws, so siteKey keeps its old value.
+    creating.value = false
+  }
+}

@@ -1,0 +1,35 @@
+package com.dorrotra.sellerassistant.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.dorrotra.sellerassistant.CloudSync
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun saveServerFileAs(
+    name: String,
+    ctx: Context,
+    uri: Uri,
+    okDown: String,
+    failNet: String,
+    msg: MutableState<Pair<String, Boolean>?>,
+) {
+    // The download runs on the IO dispatcher.
+    val r = withContext(Dispatchers.IO) { CloudSync.downloadFile(name) }
+    val pair = r.fold(
+        onSuccess = { bytes ->
+            runCatching {
+                // A null stream throws here and, like any write error, is caught and reported with
+                // failNet.
+                ctx.contentResolver.openOutputStream(uri)!!.use { out -> out.write(bytes) }
+            }.fold(
+                onSuccess = { okDown to true },
+                onFailure = { failNet to false },
+            )
+        },
+        onFailure = { failNet to false },
+    )
+    // The Boolean is true only when both download and write succeeded.
+    msg.value = pair
+}
