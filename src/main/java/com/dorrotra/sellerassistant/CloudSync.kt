@@ -121,7 +121,7 @@ object CloudSync {
         // lastOk keeps its previous time on failure, so it always shows the last successful push.
         status.value = Status(busy = false, lastOk = if (error == null) now else status.value.lastOk, error = error ?: "")
         if (error == null) {
-            Store.updateSettings { it.copy(cloudSyncedAt = now) }
+            Store.updateSettings { it.copy(cloudLastOk = now) }
             // Set difference: ids added after the snapshot stay queued, e.g. inboxDone {a,b,c}
             // minus sentDone {a,b} leaves {c}.
             inboxDone -= sentDone
@@ -444,16 +444,16 @@ object CloudSync {
             val manualProducts = o.arrayOrEmpty("products").let { a -> (0 until a.length()).map { Product.fromJson(a.getJSONObject(it)) } }
             val orders = webOrdersFrom(o)
             val webProducts = webProductsFrom(o)
-            // push = false keeps the restored data from being pushed straight back to the server.
-            Store.saveSales(sales, push = false)
-            Store.saveExpenses(expenses, push = false)
+            // sync = false keeps the restored data from being pushed straight back to the server.
+            Store.saveSales(sales, sync = false)
+            Store.saveExpenses(expenses, sync = false)
             // Budget and plan are replaced only when the backup contains them; otherwise local
             // values stay.
             o.optJSONArray("budget")?.let { a ->
-                Store.saveBudget((0 until a.length()).map { BudgetEntry.fromJson(a.getJSONObject(it)) }, push = false)
+                Store.saveBudget((0 until a.length()).map { BudgetEntry.fromJson(a.getJSONObject(it)) }, sync = false)
             }
             o.optJSONObject("business")?.optJSONObject("budget_plan")?.let {
-                Store.saveBudgetPlan(BudgetPlan.fromJson(it), push = false)
+                Store.saveBudgetPlan(BudgetPlan.fromJson(it), sync = false)
             }
             // manual products come from the backup, local website products are
             // kept, then the website catalog is merged in
@@ -462,7 +462,7 @@ object CloudSync {
                 Store.business.value.copy(
                     products = WebCatalog.replace(WebCatalog.manual(manualProducts) + websiteProducts, webProducts),
                 ),
-                push = false,
+                sync = false,
             )
             // Web orders are replaced only when the response carries the web_orders array.
             orders?.let { Store.saveWebOrders(it) }

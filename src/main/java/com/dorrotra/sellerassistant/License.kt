@@ -20,6 +20,8 @@ import org.json.JSONObject
 
 object License {
     const val URL = "https://license.vendor.example/seller/api.php"
+    /** The system property "seller.license.url" points the licence calls at another server. */
+    private fun url() = System.getProperty("seller.license.url") ?: URL
     /**
      * Counted from lastOk, not from until: 72 × 3,600,000 = 259,200,000 ms.
      */
@@ -147,7 +149,7 @@ object License {
                 .put("version_code", versionCode())
             // ক্লাউড টোকেন থাকলে সাথে পাঠায়
             if (shop.cloudToken.isNotBlank()) body.put("cloud_token", shop.cloudToken)
-            val conn = (java.net.URL("$URL?a=$action").openConnection() as HttpURLConnection).apply {
+            val conn = (java.net.URL("${url()}?a=$action").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 15000; readTimeout = 20000; doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("User-Agent", "Acme-Seller-Assistant")

@@ -90,14 +90,14 @@ object WebsiteImport {
                             displayPrice = "$prefix${scaled.formatAmount()}$suffix".trim()
                         }
                     }
-                    // Notes hold at most 160 characters of the stripped short description.
+                    // Details hold at most 160 characters of the stripped short description.
                     val short = stripHtml(o.optString("short_description")).take(160)
                     out.add(
                         Product(
                             id = UUID.randomUUID().toString(),
                             name = name,
                             price = displayPrice,
-                            notes = short,
+                            details = short,
                             source = "website"
                         )
                     )

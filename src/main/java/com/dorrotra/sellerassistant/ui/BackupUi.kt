@@ -201,10 +201,7 @@ fun BackupsPage(onBack: () -> Unit) {
     }
 
     SubPage(tr("Backups", "Backup"), onBack) {
-        FdsCard(highlight = true) {
-            Hint(tr("The server keeps monthly backups for one year only.",
-                "Server mahana backup sirf ek saal rakhta hai."))
-        }
+        FdsCard(highlight = true, content = ComposableSingletonsBackupUiKt.serverKeepsCardContent)
 
         FdsCard {
             CardTitle(tr("Monthly backups", "Mahana backup"))
@@ -258,11 +255,5 @@ fun BackupsPage(onBack: () -> Unit) {
 
 @Composable
 fun PrivacyPage(onBack: () -> Unit) {
-    SubPage(tr("Privacy policy", "Privacy policy"), onBack) {
-        FdsCard {
-            CardTitle(tr("Privacy policy", "Privacy policy"))
-            Hint(tr("Your data is used only to run this app.",
-                "Aap ka data sirf is app ko chalane ke liye istemal hota hai."))
-        }
-    }
+    SubPage(tr("Privacy policy", "Privacy policy"), onBack, ComposableSingletonsBackupUiKt.keepSectionsContent)
 }

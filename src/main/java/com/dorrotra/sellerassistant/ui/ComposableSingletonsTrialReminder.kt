@@ -12,7 +12,7 @@ internal object ComposableSingletonsTrialReminder {
      * typed as RowScope content.
      */
     val closeButtonLabel: @Composable RowScope.() -> Unit = {
-        Text(tr("Close", "Band karein"), color = Muted)
+        Text(tr("Close", "Band karein"), color = muted)
     }
 
     /**
@@ -25,13 +25,13 @@ internal object ComposableSingletonsTrialReminder {
     val buyKeyButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             tr("Buy a key on WhatsApp", "WhatsApp par key lein"),
-            color = Gold,
+            color = gold,
             fontWeight = FontWeight.Bold
         )
     }
 
     val laterButtonLabel: @Composable RowScope.() -> Unit = {
-        Text(tr("Later", "Baad mein"), color = Muted)
+        Text(tr("Later", "Baad mein"), color = muted)
     }
 
     /**

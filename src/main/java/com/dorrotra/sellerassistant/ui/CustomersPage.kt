@@ -59,12 +59,12 @@ fun CustomersPage(onBack: () -> Unit) {
                         // The heading falls back from name to phone to email.
                         val name = c.name.ifBlank { c.phone.ifBlank { c.email } }
                         Text(name, fontWeight = FontWeight.Bold)
-                        if (c.phone.isNotBlank()) Text(c.phone, color = Muted, fontSize = 13.sp)
-                        if (c.email.isNotBlank()) Text(c.email, color = Muted, fontSize = 13.sp)
+                        if (c.phone.isNotBlank()) Text(c.phone, color = muted, fontSize = 13.sp)
+                        if (c.email.isNotBlank()) Text(c.email, color = muted, fontSize = 13.sp)
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Text(Ledger.formatRs(c.total), color = Gold, fontWeight = FontWeight.Black)
-                        Text(tr("${c.orders} orders", "${c.orders} orders"), color = Muted, fontSize = 12.sp)
+                        Text(Ledger.formatRs(c.total), color = gold, fontWeight = FontWeight.Black)
+                        Text(tr("${c.orders} orders", "${c.orders} orders"), color = muted, fontSize = 12.sp)
                     }
                 }
                 val end = c.last.endDate
@@ -72,10 +72,10 @@ fun CustomersPage(onBack: () -> Unit) {
                 val expired = end > 0 && end < now
                 Text(
                     c.last.product + if (end > 0) " · " + tr(if (end < now) "ended " else "ends ", "khatam ") + custDay.format(Date(end)) else "",
-                    color = if (expired) WarnRed else TextMain, fontSize = 13.sp
+                    color = if (expired) warnRed else textMain, fontSize = 13.sp
                 )
                 if (c.phone.isNotBlank()) {
-                    GhostButton(tr("Send renewal on WhatsApp", "Renewal WhatsApp par bhejein"), color = OkGreen) {
+                    GhostButton(tr("Send renewal on WhatsApp", "Renewal WhatsApp par bhejein"), color = okGreen) {
                         sendRenewal(ctx, c.last, c.phone, settings.shopName, settings.language ?: Lang.UR)
                     }
                 } else {
@@ -102,6 +102,6 @@ fun sendRenewal(ctx: Context, sale: Sale,
     // webOrders, and then nothing is saved.
     val exists = Store.sales.value.any { it.id == sale.id }
     if (exists) Store.saveSales(Store.sales.value.map {
-        if (it.id == sale.id) it.copy(lastReminder = System.currentTimeMillis()) else it
+        if (it.id == sale.id) it.copy(remindedAt = System.currentTimeMillis()) else it
     })
 }

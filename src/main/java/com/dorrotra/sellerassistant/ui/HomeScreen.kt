@@ -124,7 +124,7 @@ fun HomeScreen(onOpenSettings: () -> Unit, onBusiness: (String) -> Unit, onSalar
                 "Questions about the app, or want to know more about Acme? Message us on WhatsApp.",
                 "App ke baare mein sawal hai, ya Acme ke baare mein jaanna chahte hain? WhatsApp par message karein."
             ))
-            GhostButton(tr("Chat on WhatsApp", "WhatsApp par baat karein"), Modifier.fillMaxWidth(), accent = okGreen) {
+            GhostButton(tr("Chat on WhatsApp", "WhatsApp par baat karein"), Modifier.fillMaxWidth(), color = okGreen) {
                 openSupportWhatsApp(ctx, supportLine)
             }
         }
@@ -230,8 +230,8 @@ private fun BusinessHome(
 
     GoldButton(tr("+ New sale", "+ Nayi sale")) { onBusiness("sale") }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        GhostButton(tr("Add expense", "Kharcha likhein"), Modifier.weight(1f), accent = gold) { onBusiness("exp") }
-        GhostButton(tr("All sales", "Saari sales"), Modifier.weight(1f), accent = gold) { onBusiness("list") }
+        GhostButton(tr("Add expense", "Kharcha likhein"), Modifier.weight(1f), color = gold) { onBusiness("exp") }
+        GhostButton(tr("All sales", "Saari sales"), Modifier.weight(1f), color = gold) { onBusiness("list") }
     }
     // While there are no web orders at all, the label invites the user to connect a website rather
     // than showing orders.
@@ -239,7 +239,7 @@ private fun BusinessHome(
         if (webOrders.isEmpty()) tr("🌐 Connect your website", "🌐 Apni website jorein")
         else tr("🌐 Website orders and connection", "🌐 Website orders aur connection"),
         Modifier.fillMaxWidth(),
-        accent = gold
+        color = gold
     ) { onOpenPage("website") }
 
     LicenseCard()
@@ -320,7 +320,7 @@ private fun SalaryHome(
         if (plan.salary == 0L) tr("Set my salary", "Apni tankhwah likhein")
         else tr("Salary and goals", "Tankhwah aur goal"),
         Modifier.fillMaxWidth(),
-        accent = gold
+        color = gold
     ) { onSalary() }
 
     LicenseCard()

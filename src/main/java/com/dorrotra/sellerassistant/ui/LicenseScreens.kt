@@ -45,7 +45,7 @@ fun LicenseGate(content: @Composable () -> Unit) {
         // below, so every return to the app triggers a fresh refresh off the main thread.
         lifecycle.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
             checking.value = true
-            withContext(Dispatchers.IO) { License.refresh() }
+            withContext(Dispatchers.IO) { checkLicenseForGate() }
             checking.value = false
         }
     }
@@ -177,7 +177,7 @@ private fun LockScreen(checking: Boolean) {
                     // run at the same time from this screen.
                     busy = true
                     scope.launch {
-                        withContext(Dispatchers.IO) { License.refresh() }
+                        withContext(Dispatchers.IO) { checkLicenseForLock() }
                         busy = false
                     }
                 }
@@ -216,10 +216,10 @@ private fun ProfileScreen() {
     fun sendCode() {
         busy = true
         scope.launch {
-            val e = withContext(Dispatchers.IO) { License.requestCode(phone, email) }
+            val e = withContext(Dispatchers.IO) { License.saveProfile(phone, email) }
             // Success clears the error. Unknown codes are shown with the raw code appended.
             busy = false; error = e?.let { errMap[it] ?: "$otherErr ($it)." } ?: ""
-            // The code step opens only after requestCode reports no error.
+            // The code step opens only after saveProfile reports no error.
             if (e == null) codeSent = true
         }
     }
@@ -265,7 +265,7 @@ private fun ProfileScreen() {
                     onClick = {
                         busy = true
                         scope.launch {
-                            val e = withContext(Dispatchers.IO) { License.verifyCode(code) }
+                            val e = withContext(Dispatchers.IO) { License.verifyEmail(code) }
                             busy = false; error = e?.let { errMap[it] ?: "$otherErr ($it)." } ?: ""
                         }
                     },

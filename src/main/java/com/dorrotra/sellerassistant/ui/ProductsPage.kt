@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.dorrotra.sellerassistant.Product
 import com.dorrotra.sellerassistant.ProductSheet
 import com.dorrotra.sellerassistant.Store
+import com.dorrotra.sellerassistant.WebsiteImport
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -89,7 +90,7 @@ fun ProductsPage(onBack: () -> Unit) {
         // The effect restarts, cancelling any earlier run, whenever cloudOn or cloudUrl changes.
         // Nothing is fetched while cloud sync is off.
         if (settings.cloudOn) withContext(Dispatchers.IO) {
-            com.dorrotra.sellerassistant.CloudSync.syncCloudProducts()
+            pullWebForProductsPage()
         }
     }
 
@@ -196,7 +197,7 @@ fun ProductsPage(onBack: () -> Unit) {
                 GoldButton(tr("Sync website products and orders", "Website products aur orders laayein"), enabled = settings.cloudOn) {
                     // Runs in the page's composition scope, so it is cancelled if the page leaves
                     // composition.
-                    scope.launch { com.dorrotra.sellerassistant.CloudSync.syncCloudProducts() }
+                    scope.launch { pullWebInBackground() }
                 }
             }
             if (cloud.error.isNotBlank()) {
@@ -204,6 +205,25 @@ fun ProductsPage(onBack: () -> Unit) {
                     tr("Website sync failed. Check Business → Website for connection details.", "Website sync nahi hui. Rabte ki tafseel Business → Website mein dekhein."),
                     color = warnRed
                 )
+            }
+            // Import once from the shop's address through its WooCommerce Store API. The address
+            // is remembered in the settings.
+            FdsField(siteUrl, { siteUrl = it }, tr("Website address", "Website ka address"), singleLine = true, placeholder = "myshop.com")
+            GhostButton(if (siteBusy) tr("Importing…", "Import ho raha hai…") else tr("Import products from this address", "Is address se products laayein")) {
+                if (siteBusy || siteUrl.isBlank()) return@GhostButton
+                siteBusy = true
+                Store.updateSettings { it.copy(websiteUrl = siteUrl.trim()) }
+                scope.launch {
+                    val r = withContext(Dispatchers.IO) { WebsiteImport.fetch(siteUrl) }
+                    siteBusy = false
+                    importMsg = when (r) {
+                        is WebsiteImport.Result.Fail -> (fetchErrors[r.reason] ?: fetchErrors.getValue("network")) to false
+                        is WebsiteImport.Result.Ok -> if (r.products.isEmpty()) noneTail to false else {
+                            saveProducts(merge(Store.business.value.products, r.products))
+                            "${r.products.size} $importedTail" to true
+                        }
+                    }
+                }
             }
             Hint(
                 tr("To connect a WordPress / WooCommerce website: Home → \"Connect your website\" (key + FDS Seller Connect plugin).", "WordPress / WooCommerce website jorne ke liye: Home → \"Apni website jorein\" (key + FDS Seller Connect plugin).")

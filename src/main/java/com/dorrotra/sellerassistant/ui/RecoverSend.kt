@@ -19,7 +19,7 @@ internal suspend fun recoverSend(
     err: MutableState<String>,
 ) {
     val closeCode = withContext(Dispatchers.IO) {
-        recoverSendCode(sent, email, code)
+        recoverStep(sent, email, code)
     }
     busy.value = false
     if (closeCode != null) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun refreshSiteKey(
-  siteKey: MutableState<String>,
+  siteKey: MutableState<String?>,
   creating: MutableState<Boolean>
 ) {
   try {

@@ -7,7 +7,7 @@ import com.dorrotra.sellerassistant.CloudSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveServerFileAs(
+internal suspend fun saveServerFileAs(
     name: String,
     ctx: Context,
     uri: Uri,

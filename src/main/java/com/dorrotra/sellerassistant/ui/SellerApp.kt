@@ -81,12 +81,12 @@ fun SellerApp() {
     // While cloud is on, repeat the cloud work each time the app is started.
     LaunchedEffect(settings.cloudOn, settings.cloudUrl, lifecycleOwner) {
         if (settings.cloudOn) {
-            // repeatOnLifecycle cancels cloudSync() when the app drops below STARTED and calls it
+            // repeatOnLifecycle cancels periodicWebPull() when the app drops below STARTED and calls it
             // again on the next start. The effect is keyed on cloudOn and cloudUrl, so turning
             // cloud off or changing the URL cancels the running loop and starts it again only if
             // cloud is still on.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                cloudSync()
+                periodicWebPull()
             }
         }
     }
@@ -223,21 +223,21 @@ private fun MainShell() {
                 when {
                     page == "settings" -> SettingsPage(
                         onBack = { search = "" },
-                        onSearch = { search = it }
+                        onOpen = { search = it }
                     )
                     page.isNotEmpty() -> ToolPage(
                         page,
                         onBack = { search = "" },
-                        onSearch = { search = it }
+                        onOpen = { search = it }
                     )
                     shownTab == Tab.HOME -> HomeScreen(
-                        onSettings = { search = "settings" },
-                        onSale = { screen = it; tab = Tab.BUSINESS },
+                        onOpenSettings = { search = "settings" },
+                        onBusiness = { screen = it; tab = Tab.BUSINESS },
                         onSalary = { tab = Tab.SALARY },
-                        onSearch = { search = it }
+                        onOpenPage = { search = it }
                     )
                     // screen is held in MainShell, not in HisaabScreen, so the chosen Business
-                    // page is kept across tab switches. HomeScreen's onSale sets it before
+                    // page is kept across tab switches. HomeScreen's onBusiness sets it before
                     // switching to this tab.
                     shownTab == Tab.BUSINESS -> HisaabScreen(screen, { screen = it }) { search = it }
                     else -> SalaryScreen()

@@ -59,7 +59,7 @@ fun SettingsPage(onBack: () -> Unit, onOpen: (String) -> Unit = {}) {
                 "Questions, problems or want to know about FDS? Message us on WhatsApp.",
                 "Sawal, masla, ya FDS ke baare mein jaanna hai? WhatsApp par message karein.",
             ))
-            GhostButton(tr("Chat on WhatsApp", "WhatsApp par baat karein"), color = OkGreen) {
+            GhostButton(tr("Chat on WhatsApp", "WhatsApp par baat karein"), color = okGreen) {
                 openSupportWhatsApp(ctx, "Assalam o alaikum FDS, mujhe FDS Business & Salary Manager mein madad chahiye.")
             }
         }
@@ -115,8 +115,8 @@ fun SettingsPage(onBack: () -> Unit, onOpen: (String) -> Unit = {}) {
                 "Your sales, expenses and budget stay on this phone. When server backup is on, they are also saved on the FDS server so you can restore them and open them on your PC. The app does not read your messages.",
                 "Aap ki sales, kharche aur budget isi phone par rehte hain. Server backup ON ho to FDS server par bhi save hote hain, taake wapas la sakein aur PC par khol sakein. App aap ke messages nahi parhti.",
             ))
-            GhostButton(tr("Read the privacy policy", "Privacy policy parhein"), color = Gold) { onOpen("privacy") }
-            GhostButton(tr("Delete all data", "Saara data mitayein"), color = WarnRed) { confirmDelete = true }
+            GhostButton(tr("Read the privacy policy", "Privacy policy parhein"), color = gold) { onOpen("privacy") }
+            GhostButton(tr("Delete all data", "Saara data mitayein"), color = warnRed) { confirmDelete = true }
         }
 
         Hint("FDS Business & Salary Manager · v1.4.0 · sellerapp.example")

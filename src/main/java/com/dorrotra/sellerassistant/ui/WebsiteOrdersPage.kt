@@ -34,7 +34,9 @@ import com.dorrotra.sellerassistant.Store
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val PLUGIN_URL = "https://downloads.example/seller/plugin"
 
@@ -130,14 +132,14 @@ private fun WebOrdersList(list: List<Sale>) {
                     val who = s.name.ifBlank { s.phone }
                     Text(
                         "${df.format(Date(s.time))} · $who · ${webStatusLabel(s.status)}",
-                        color = Muted, fontSize = 12.sp, maxLines = 1,
+                        color = muted, fontSize = 12.sp, maxLines = 1,
                     )
                 }
                 // The amount is green only for statuses that Ledger.isPaidWebStatus accepts, and
                 // muted otherwise.
                 Text(
                     Ledger.formatRs(s.amount),
-                    color = if (Ledger.isPaidWebStatus(s.status)) OkGreen else Muted,
+                    color = if (Ledger.isPaidWebStatus(s.status)) okGreen else muted,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -209,7 +211,7 @@ fun WebsiteOrdersPage(onBack: () -> Unit) {
                         "Turn on Acme server backup in Settings to connect and refresh your website orders.",
                         "Website jorne aur orders lane ke liye Settings mein Acme server backup chalu karein.",
                     ),
-                    color = Gold,
+                    color = gold,
                 )
             }
             if (web.busy) Hint(tr("Contacting the server…", "Server se rabta ho raha hai…"))
@@ -226,14 +228,14 @@ fun WebsiteOrdersPage(onBack: () -> Unit) {
                             "Kaam poora nahi hua. Internet, server address aur server version check kar ke dobara koshish karein.",
                         )
                     },
-                    color = WarnRed,
+                    color = warnRed,
                 )
             }
             // Refresh needs cloud on and is blocked during a pull or a key rotation.
             GoldButton(
                 text = tr("Refresh products and orders", "Products aur orders abhi laayein"),
                 enabled = cloudConfigured && !web.busy && !rotating,
-                onClick = { scope.launch { refreshWebsiteOrders() } },
+                onClick = { scope.launch { pullWebOrders() } },
             )
         }
 
@@ -247,7 +249,7 @@ fun WebsiteOrdersPage(onBack: () -> Unit) {
                 "The website using the old key will stop sending orders until you paste the new key there.",
                 "Purani key wali website orders bhejna band kar de gi jab tak wahan nayi key na lagayein.",
             ),
-            confirm = tr("Make key", "Key banayein"),
+            confirmLabel = tr("Make key", "Key banayein"),
             onConfirm = {
                 confirmRotate = false
                 rotating = true
@@ -256,7 +258,7 @@ fun WebsiteOrdersPage(onBack: () -> Unit) {
                 scope.launch {
                     // A null result leaves no key shown; only a non-null key brings up the copy
                     // block.
-                    siteKey = CloudSync.rotateWebKey()
+                    siteKey = withContext(Dispatchers.IO) { CloudSync.createSiteKey() }
                     rotating = false
                 }
             },
@@ -284,7 +286,7 @@ private fun ConnectWebsiteCard(
                     "✓ Your website is connected. Make a new key only if you change website or plugin.",
                     "✓ Aap ki website juri hui hai. Nayi key sirf tab banayein jab website ya plugin badlein.",
                 ),
-                color = OkGreen,
+                color = okGreen,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -293,7 +295,7 @@ private fun ConnectWebsiteCard(
                 "Creating a new key disconnects the website using the old key. Keep the new key private.",
                 "Nayi key banane se purani key wali website ka rabta band ho jaye ga. Nayi key mehfooz rakhein.",
             ),
-            color = Gold,
+            color = gold,
         )
 
         GoldButton(
@@ -306,7 +308,7 @@ private fun ConnectWebsiteCard(
         if (cloudOn && siteKey != null) {
             Hint(tr("Site key (copy it before leaving this page)", "Site key (page chhorne se pehle copy karein)"))
             Text(siteKey)
-            GhostButton(tr("Copy key", "Key copy karein"), color = Gold) {
+            GhostButton(tr("Copy key", "Key copy karein"), color = gold) {
                 val clip = ClipData.newPlainText("Acme site key", siteKey)
                 // From API 33, this extra marks the clip as sensitive so the system clipboard
                 // preview does not display the key. Older versions copy it without the flag.
@@ -328,7 +330,7 @@ private fun ConnectWebsiteCard(
                 "Qadam 1: free Acme Seller Connect plugin (zip file) download karein.",
             ),
         )
-        GhostButton(tr("Download plugin", "Plugin download karein"), color = Gold) {
+        GhostButton(tr("Download plugin", "Plugin download karein"), color = gold) {
             // Failures such as having no app to open the link are swallowed. The URL is also
             // printed at the end of the card so it can be typed elsewhere.
             runCatching {
