@@ -1,7 +1,5 @@
 package com.dorrotra.sellerassistant
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,9 +28,7 @@ class StartTest {
         val scenario = launchMain()
         scenario.onActivity { assertTrue(it.application is App) }
         compose.waitForText("Choose your language")
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-        println("Screen texts:\n" + texts.joinToString("\n"))
+        println("Screen texts:\n" + compose.texts().joinToString("\n"))
         val png = File("target/start.png")
         scenario.screenshot(png)
         assertTrue(png.length() > 0)

@@ -1,13 +1,20 @@
 package com.dorrotra.sellerassistant
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.json.JSONArray
+import org.robolectric.Shadows
 
 /** The stubs/ server, started once per test JVM on a free port with its own data folder. */
 object Stub {
@@ -39,10 +46,16 @@ fun freshApp(lang: Lang? = null, licensed: Boolean = false, cloud: Boolean = tru
     Store.init(app)
     License.init(app)
     License.oldData.value = 0
+    // The push that App.onCreate scheduled is dropped, so a test's pushes are its own.
+    (CloudSync::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as java.util.concurrent.Future<*>?)?.cancel(false)
     CloudSync.status.value = CloudSync.Status()
     CloudSync.webStatus.value = CloudSync.Status()
     Stub.clear()
     Store.updateSettings { it.copy(cloudOn = cloud, cloudUrl = Stub.cloudUrl) }
+    // The backup reminder was already seen today, so it does not cover the screens under test.
+    val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(java.util.Date())
+    Store.setMark("backup_month", today.take(7))
+    Store.setMark("backup_year_day", today)
     if (lang != null) {
         Store.chooseFirstLanguage(lang)
         Store.updateSettings { it.copy(onboarded = true) }
@@ -53,8 +66,17 @@ fun freshApp(lang: Lang? = null, licensed: Boolean = false, cloud: Boolean = tru
 
 fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    throw AssertionError("no \"$text\" among: " + texts(), e)
+}
+
+/** The texts on the screen, dialogs included. */
+fun ComposeTestRule.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+    .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+
+fun ComposeTestRule.openTab(name: String) = onAllNodesWithText(name).onLast().performClick()
 
 fun <T> waitFor(timeoutMs: Long = 15_000, what: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
@@ -75,3 +97,10 @@ fun ActivityScenario<MainActivity>.screenshot(file: File) = onActivity { a ->
 
 fun json(vararg rows: String) = JSONArray(rows.joinToString(",", "[", "]")).toString()
 
+
+/** Answers the document picker that the screen just opened with [file]. */
+fun ActivityScenario<MainActivity>.answerPicker(file: File) = onActivity { a ->
+    val shadow = Shadows.shadowOf(a)
+    val request = shadow.peekNextStartedActivityForResult()
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+}
