@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.runLicenseGate(checking: MutableState<Boolean>) {
+internal suspend fun CoroutineScope.runLicenseGate(checking: MutableState<Boolean>) {
     while (isActive) {
         checking.value = true
         withContext(Dispatchers.IO) { checkLicenseForGate() }

@@ -42,11 +42,10 @@ fun LicenseGate(content: @Composable () -> Unit) {
     // Recheck whenever the app is opened
     LaunchedEffect(lifecycle) {
         // The block reruns each time the screen reaches STARTED and is cancelled when it drops
-        // below, so every return to the app triggers a fresh refresh off the main thread.
+        // below, so every return to the app triggers a fresh check off the main thread, then one
+        // every 6 hours while it stays open.
         lifecycle.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
-            checking.value = true
-            withContext(Dispatchers.IO) { checkLicenseForGate() }
-            checking.value = false
+            runLicenseGate(checking)
         }
     }
     // Installed version code, read once
