@@ -26,8 +26,9 @@ object CloudSync {
      */
     @Volatile private var inboxDone: Set<String> = emptySet()
 
-    @Synchronized
-    fun schedule(delaySec: Long = 4) {
+    // Locks the worker, not CloudSync: pullWeb holds CloudSync through its network call and then
+    // waits for Store, while Store.saveBusiness calls this under Store's lock (a deadlock).
+    fun schedule(delaySec: Long = 4): Unit = synchronized(worker) {
         if (!Store.settings.value.cloudOn) return
         // Debounce: each call cancels a push that has not started yet, so a burst of edits leads
         // to one upload after the last delay.
