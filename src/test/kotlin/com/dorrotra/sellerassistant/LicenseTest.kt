@@ -54,6 +54,18 @@ class LicenseTest {
         compose.waitForText("This key is not correct.")
     }
 
+    @Test fun profileVerifiesTheCodeAndSendsItAgain() {
+        License.state.value = LicenseState("trial", daysLeft = 20, lastOk = System.currentTimeMillis(), needProfile = true,
+            profilePhone = "03001234567", profileEmail = "ali@example.com")
+        launchMain()
+        compose.waitForText("Enter the code from your email")
+        compose.onNodeWithText("Code").performScrollTo().performTextInput("123456")
+        compose.onNodeWithText("Verify").performScrollTo().performClick()
+        compose.waitForText("This code is wrong.")
+        compose.onNodeWithText("Send code again").performScrollTo().performClick()
+        compose.waitForText("We couldn't send the email.")
+    }
+
     @Test fun allowedAndUpdateRules() {
         val lastOk = 10_000_000L
         val s = LicenseState("active", lastOk = lastOk)
