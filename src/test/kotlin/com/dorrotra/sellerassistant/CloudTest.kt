@@ -3,7 +3,6 @@ package com.dorrotra.sellerassistant
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -101,8 +100,7 @@ class CloudTest {
         val text = generateSequence { zip.nextEntry }.map { zip.readBytes().toString(Charsets.UTF_8) }.joinToString()
         assertTrue(text.contains("Netflix Premium"))
         val scenario = launchMain()
-        compose.waitForText("Today's sales")
-        compose.onAllNodes(hasClickAction())[1].performClick()
+        compose.openSettings()
         compose.onNodeWithText("Open my backups").performScrollTo().performClick()
         val label = monthLabel(Ledger.monthKey(System.currentTimeMillis()))
         compose.waitForText(label)
@@ -163,8 +161,7 @@ class CloudTest {
 
     @Test fun pcCodeAndDisconnect() {
         launchMain()
-        compose.waitForText("Today's sales")
-        compose.onAllNodes(hasClickAction())[1].performClick()
+        compose.openSettings()
         compose.onNodeWithText("Get PC code").performScrollTo().performClick()
         compose.waitForText("Valid for 10 minutes")
         compose.onNodeWithText("Disconnect all PCs").performScrollTo().performClick()

@@ -1,6 +1,5 @@
 package com.dorrotra.sellerassistant
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,8 +21,7 @@ class PagesTest {
 
     @Test fun privacyPolicyOpensFromSettings() {
         launchMain()
-        compose.waitForText("Today's sales")
-        compose.onAllNodes(hasClickAction())[1].performClick()
+        compose.openSettings()
         compose.onNodeWithText("Read the privacy policy").performScrollTo().performClick()
         compose.waitForText("What we keep")
         compose.onNodeWithText("Your responsibility").performScrollTo()

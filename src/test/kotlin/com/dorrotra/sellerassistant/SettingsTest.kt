@@ -1,7 +1,6 @@
 package com.dorrotra.sellerassistant
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,9 +22,7 @@ class SettingsTest {
     @Test fun languageNameAndDeleteAllData() {
         Store.saveSales(listOf(Sale("s1", 1L, "", "Ali", "Netflix", 900, 0, "Cash")), sync = false)
         launchMain()
-        compose.waitForText("Today's sales")
-        // The gear is the second button of the top row.
-        compose.onAllNodes(hasClickAction())[1].performClick()
+        compose.openSettings()
         compose.waitForText("Language / Zabaan")
         compose.onNodeWithText("Your name or shop name").performTextReplacement(" Sana Store ")
         assertEquals("Sana Store", Store.settings.value.shopName)

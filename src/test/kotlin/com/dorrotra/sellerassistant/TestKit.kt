@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -77,6 +78,12 @@ fun ComposeTestRule.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(Semantics
     .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
 fun ComposeTestRule.openTab(name: String) = onAllNodesWithText(name).onLast().performClick()
+
+/** From Home: the gear is the second button of the top row. */
+fun ComposeTestRule.openSettings() {
+    waitForText("Today's sales")
+    onAllNodes(hasClickAction())[1].performClick()
+}
 
 fun <T> waitFor(timeoutMs: Long = 15_000, what: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
