@@ -233,6 +233,13 @@ fun Dashboard() {
     var page by rememberSaveable { mutableStateOf(Ledger.monthKey(now)) }
     val month = remember(sales, expenses, webOrders, webNotIncome, page) { Ledger.monthSummary(sales, expenses, page, webOrders) }
     val due = remember(sales) { Ledger.renewalsDue(sales, now) }
+    // The last six months: every sale and web order, and what counts as income.
+    val bars = remember(keys, sales, expenses, webOrders, webNotIncome) {
+        keys.takeLast(6).map { k ->
+            val (s, e) = Ledger.monthRange(k)
+            Triple(k, (sales + webOrders).filter { it.time in s until e }.sumOf { it.amount }, Ledger.monthSummary(sales, expenses, k, webOrders).revenue)
+        }
+    }
 
     FormColumn {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -265,10 +272,7 @@ fun Dashboard() {
                 Text(monthLabel(page), Modifier.weight(1f), fontWeight = FontWeight.Black, fontSize = 17.sp)
                 TextButton({ page = keys[(i + 1).coerceAtMost(keys.lastIndex)] }, enabled = i < keys.lastIndex) { Text("▶", color = gold) }
             }
-            MonthBars(keys.takeLast(6).map { k ->
-                val (s, e) = Ledger.monthRange(k)
-                Triple(k, (sales + webOrders).filter { it.time in s until e }.sumOf { it.amount }, Ledger.monthSummary(sales, expenses, k, webOrders).revenue)
-            }, page)
+            MonthBars(bars, page)
             Sparkline(Ledger.dailyRevenue(sales + Ledger.paidWeb(webOrders), page))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 MiniRing(tr("Sales", "Sales"), Ledger.formatRs(month.revenue), {
