@@ -149,8 +149,10 @@ class CloudTest {
         compose.onNodeWithText("Restore").performClick()
         compose.waitUntil(10_000) { Store.sales.value.isNotEmpty() }
         assertEquals("YouTube", Store.sales.value.single().product)
-        // The dialog closes and the offer does not come back.
+        // The dialog closes and the offer does not come back today.
         compose.waitUntil { License.oldData.value == 0 }
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(java.util.Date())
+        assertEquals(today, Store.mark("olddata_day"))
     }
 
     @Test fun unknownTokenIsRegisteredAgainOnPush() {

@@ -255,23 +255,28 @@ private fun MainShell() {
 
     val oldData by License.oldData.collectAsState()
     var recovering by rememberSaveable { mutableStateOf(false) }
+    // Every way out sets oldData to 0 and stores today under "olddata_day", the mark License
+    // compares, so the offer stays away until the next day.
+    fun closeOffer() {
+        Store.setMark("olddata_day", java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(java.util.Date()))
+        License.oldData.value = 0
+    }
     // Old data was found: offer to recover it
     if (oldData > 0 && !recovering) {
-        // Both ways of dismissing set oldData to 0, which stops this dialog from showing again.
         AlertDialog(
-            onDismissRequest = { License.oldData.value = 0 },
+            onDismissRequest = { closeOffer() },
             confirmButton = { TextButton({ recovering = true }) { Text("OK") } },
-            dismissButton = { TextButton({ License.oldData.value = 0 }) { Text(tr("Later", "Baad mein")) } },
+            dismissButton = { TextButton({ closeOffer() }) { Text(tr("Later", "Baad mein")) } },
             title = { Text(tr("Old data found", "Purana data mila")) },
             text = { Text(tr("Data from an earlier install was found. Recover it now?", "Pichhli install ka data mila hai. Abhi wapas layein?")) },
             containerColor = panel
         )
     }
-    // Once recovery starts, the offer above stays hidden while recovering is true. Dismissing also
-    // sets oldData to 0, so the offer does not come back after the dialog closes.
+    // Once recovery starts, the offer above stays hidden while recovering is true. Closing the
+    // dialog closes the offer too, so it does not come back after the dialog closes.
     if (recovering) RecoverDialog(onDismiss = {
         recovering = false
-        License.oldData.value = 0
+        closeOffer()
     })
     // Reminders are composed only when no recovery offer or recovery dialog is active.
     if (oldData == 0 && !recovering) {
