@@ -290,7 +290,7 @@ object Catalog {
         val normalized = message
             .lowercase()
             .replace(Regex("\\b(ek|aik|one)\\b"), "1")
-            .replace(Regex("\\b(do|two)\\s+(?=month|mahin|saal|year)"), "2 ")
+            .replace(Regex("\\b(do|two)\\s+(?=month|mahin|saal|year|week|day|din)"), "2 ")
             .replace(Regex("\\b(teen|three)\\b"), "3")
             .replace(Regex("\\b(chhe|chay|six)\\b"), "6")
             .replace(Regex("\\bmonthly\\b"), "1 month")

@@ -23,6 +23,7 @@ object CloudSync {
     /**
      * Written from the inbox pull and read by snapshot on another thread; pushNow removes only the
      * ids captured in sentDone, so ids added while a push is in flight are still sent next time.
+     * Both writes hold CloudSync's lock.
      */
     @Volatile private var inboxDone: Set<String> = emptySet()
 
@@ -124,8 +125,9 @@ object CloudSync {
         if (error == null) {
             Store.updateSettings { it.copy(cloudLastOk = now) }
             // Set difference: ids added after the snapshot stay queued, e.g. inboxDone {a,b,c}
-            // minus sentDone {a,b} leaves {c}.
-            inboxDone -= sentDone
+            // minus sentDone {a,b} leaves {c}. CloudSync's lock, which pullWeb holds while takeInbox
+            // adds ids, keeps an addition from being lost in between.
+            synchronized(this) { inboxDone -= sentDone }
         }
         return error
     }
@@ -445,17 +447,14 @@ object CloudSync {
             val manualProducts = o.arrayOrEmpty("products").let { a -> (0 until a.length()).map { Product.fromJson(a.getJSONObject(it)) } }
             val orders = webOrdersFrom(o)
             val webProducts = webProductsFrom(o)
+            // Budget and plan are null when the backup lacks them; then local values stay.
+            val budget = o.optJSONArray("budget")?.let { a -> (0 until a.length()).map { BudgetEntry.fromJson(a.getJSONObject(it)) } }
+            val plan = o.optJSONObject("business")?.optJSONObject("budget_plan")?.let { BudgetPlan.fromJson(it) }
             // sync = false keeps the restored data from being pushed straight back to the server.
             Store.saveSales(sales, sync = false)
             Store.saveExpenses(expenses, sync = false)
-            // Budget and plan are replaced only when the backup contains them; otherwise local
-            // values stay.
-            o.optJSONArray("budget")?.let { a ->
-                Store.saveBudget((0 until a.length()).map { BudgetEntry.fromJson(a.getJSONObject(it)) }, sync = false)
-            }
-            o.optJSONObject("business")?.optJSONObject("budget_plan")?.let {
-                Store.saveBudgetPlan(BudgetPlan.fromJson(it), sync = false)
-            }
+            budget?.let { Store.saveBudget(it, sync = false) }
+            plan?.let { Store.saveBudgetPlan(it, sync = false) }
             // manual products come from the backup, local website products are
             // kept, then the website catalog is merged in
             val websiteProducts = Store.business.value.products.filter { it.siteId.isNotBlank() }

@@ -248,7 +248,16 @@ object Ledger {
         val dayMs = 24L * 60 * 60 * 1000
         return sales
             .filter { it.endDate > 0 }
-            .groupBy { it.phone.filter(Char::isDigit).takeLast(10) + "|" + it.product.lowercase() }
+            .groupBy {
+                // The customer part is keyed as in customers(), so customers without a phone stay
+                // apart by email or name.
+                val digits = it.phone.filter(Char::isDigit).takeLast(10)
+                when {
+                    digits.length >= 7 -> "p:$digits"
+                    it.email.isNotBlank() -> "e:${it.email.trim().lowercase()}"
+                    else -> "n:${it.name.trim().lowercase()}"
+                } + "|" + it.product.lowercase()
+            }
             .map { (_, perOrder) -> perOrder.maxBy { it.endDate } }
             .filter { it.endDate >= now - 3 * dayMs && it.endDate <= now + days * dayMs }
             .sortedBy { it.endDate }

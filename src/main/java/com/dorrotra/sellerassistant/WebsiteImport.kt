@@ -49,9 +49,10 @@ object WebsiteImport {
         val base = normalizeUrl(siteInput)
         val out = mutableListOf<Product>()
         for (page in 1..10) {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$base/wp-json/wc/store/v1/products?per_page=100&page=$page")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 20000
                 conn.setRequestProperty("Accept", "application/json")
@@ -109,6 +110,9 @@ object WebsiteImport {
                 // Any exception on any page discards the products already collected from earlier
                 // pages.
                 return Result.Fail("network")
+            } finally {
+                // Each page's connection is closed, also when the page ends the import early.
+                conn?.disconnect()
             }
         }
         return Result.Ok(out)

@@ -60,6 +60,8 @@ class CloudTest {
         launchMain()
         compose.waitForText("Today's sales")
         compose.onNodeWithText("Website orders").performScrollTo().performClick()
+        // The pull at start disables the connect button while it runs.
+        compose.waitUntil(15_000) { Store.webLastPulled.value > 0 && !CloudSync.webStatus.value.busy }
         compose.onNodeWithText("Connect website (make key)").performClick()
         compose.onNodeWithText("Make key").performClick()
         compose.waitUntil(10_000) {

@@ -22,6 +22,7 @@ fun PcLinkCard(cloudOn: Boolean) {
     var msg by remember { mutableStateOf("") }
     val disconnected = tr("PC disconnected.", "PC hata diye gaye.")
     val failed = tr("Could not get a code. Check the internet and try again.", "Code nahi mila. Internet check kar ke dobara koshish karein.")
+    val revokeFailed = tr("Could not disconnect the PCs. Check the internet and try again.", "PC nahi hataye ja sake. Internet check kar ke dobara koshish karein.")
     FdsCard {
         CardTitle(tr("PC / laptop app", "PC / laptop app"))
         Hint(tr("See your Hisaab, sales, products and customers on a computer. Install the FDS Business & Salary Manager PC app, then enter this code there.",
@@ -54,8 +55,8 @@ fun PcLinkCard(cloudOn: Boolean) {
                 val r = withContext(Dispatchers.IO) { CloudSync.pcRevoke() }
                 // Whatever the revoke result, the shown code is cleared. On success, the returned
                 // value is put in front of the "disconnected" text. On failure, only the failure
-                // text is shown.
-                msg = r.getOrNull()?.let { "$it $disconnected" } ?: failed; code = null; busy = false
+                // text for disconnecting is shown.
+                msg = r.getOrNull()?.let { "$it $disconnected" } ?: revokeFailed; code = null; busy = false
             }
         }
         if (msg.isNotEmpty()) Hint(msg)

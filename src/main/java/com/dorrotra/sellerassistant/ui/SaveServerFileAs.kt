@@ -15,14 +15,14 @@ internal suspend fun saveServerFileAs(
     failNet: String,
     msg: MutableState<Pair<String, Boolean>?>,
 ) {
-    // The download runs on the IO dispatcher.
+    // The download and the write run on the IO dispatcher.
     val r = withContext(Dispatchers.IO) { CloudSync.downloadFile(name) }
     val pair = r.fold(
         onSuccess = { bytes ->
             runCatching {
                 // A null stream throws here and, like any write error, is caught and reported with
                 // failNet.
-                ctx.contentResolver.openOutputStream(uri)!!.use { out -> out.write(bytes) }
+                withContext(Dispatchers.IO) { ctx.contentResolver.openOutputStream(uri)!!.use { out -> out.write(bytes) } }
             }.fold(
                 onSuccess = { okDown to true },
                 onFailure = { failNet to false },
