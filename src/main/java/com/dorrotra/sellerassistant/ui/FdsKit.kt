@@ -181,7 +181,7 @@ fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
 fun SubPage(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$CommonKt`.`lambda$-1995041573`)
+            IconButton(onClick = onBack, content = ComposableSingletonsCommon.backIcon)
             Text(title, fontSize = 20.sp, fontWeight = FontWeight.Black)
         }
         Column(
@@ -197,7 +197,7 @@ fun ConfirmDialog(title: String, message: String, confirmLabel: String, onConfir
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onConfirm) { Text(confirmLabel, color = warnRed, fontWeight = FontWeight.Bold) } },
-        dismissButton = { TextButton(onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$-1930542711`) },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsCommon.cancelLabel) },
         title = { Text(title, fontWeight = FontWeight.Black) },
         text = { Text(message) },
         containerColor = panel,

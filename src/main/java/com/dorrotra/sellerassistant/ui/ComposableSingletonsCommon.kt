@@ -3,15 +3,17 @@ package com.dorrotra.sellerassistant.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content blocks for the common UI parts (back icon, cancel label).
-public object `ComposableSingletons$CommonKt` {
+public object ComposableSingletonsCommon {
   /**
    * The muted colour matches the other dismiss labels.
    */
-  internal val `lambda$-1930542711`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Cancel", "Wapas"),
       color = muted,
       )
@@ -21,8 +23,8 @@ public object `ComposableSingletons$CommonKt` {
    * The AutoMirrored icon flips in right-to-left layouts. contentDescription is what accessibility
    * services read out.
    */
-  internal val `lambda$-1995041573`: @Composable (() -> Unit) = {
-    androidx.compose.material3.Icon(
+  internal val backIcon: @Composable (() -> Unit) = {
+    Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = tr("Back", "Wapas"),
       tint = textMain,

@@ -3,17 +3,18 @@ package com.dorrotra.sellerassistant.ui
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable content blocks for the budget screen (dialog titles, button labels, page bodies).
-public object `ComposableSingletons$BudgetScreenKt` {
+public object ComposableSingletonsBudgetScreen {
   /**
    * Confirming actions (Save, Add, Done) use gold bold text, while dismissing ones (Cancel, Close)
    * use muted text at regular weight.
    */
-  internal val `lambda$1729588333`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val saveLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Save", "Save karein"),
       color = gold,
       fontWeight = FontWeight.Bold,
@@ -24,19 +25,19 @@ public object `ComposableSingletons$BudgetScreenKt` {
    * The receiver is AnimatedVisibilityScope, so the plan editor is composed only while its
    * AnimatedVisibility is visible or animating.
    */
-  internal val `lambda$1798653558`: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+  internal val planEditorContent: @Composable (AnimatedVisibilityScope.() -> Unit) = {
     PlanEditor()
   }
 
-  internal val `lambda$2093054831`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Cancel", "Wapas"),
       color = muted,
     )
   }
 
-  internal val `lambda$1192255453`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val addLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Add", "Shamil karein"),
       color = gold,
       fontWeight = FontWeight.Bold,
@@ -46,16 +47,16 @@ public object `ComposableSingletons$BudgetScreenKt` {
   /**
    * The plus glyph is joined outside the tr pair, so it appears in both languages.
    */
-  internal val `lambda$-1193962223`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val addAgainLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = "\uFF0B " + tr("Add again", "Dobara daalein"),
       color = gold,
       fontWeight = FontWeight.Bold,
       )
   }
 
-  internal val `lambda$-1458609713`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val closeLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Close", "Band karein"),
       color = muted,
       )
@@ -64,7 +65,7 @@ public object `ComposableSingletons$BudgetScreenKt` {
   /**
    * With a ColumnScope receiver, BudgetBody is laid out as children of the enclosing Column.
    */
-  internal val `lambda$-134492671`: @Composable (ColumnScope.() -> Unit) = {
+  internal val budgetBodyContent: @Composable (ColumnScope.() -> Unit) = {
     BudgetBody()
   }
 
@@ -72,30 +73,30 @@ public object `ComposableSingletons$BudgetScreenKt` {
    * This block has no receiver, so it can fill a title slot. Black weight sets it apart from
    * button labels.
    */
-  internal val `lambda$-2103857650`: @Composable (() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val categoriesTitle: @Composable (() -> Unit) = {
+    Text(
       text = tr("Your categories", "Aap ki qismein"),
       fontWeight = FontWeight.Black,
     )
   }
 
-  internal val `lambda$-248903388`: @Composable (() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val newCategoryTitle: @Composable (() -> Unit) = {
+    Text(
       text = tr("New category", "Nayi qism"),
       fontWeight = FontWeight.Black,
     )
   }
 
-  internal val `lambda$-387341579`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val doneLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Done", "Theek hai"),
       color = gold,
       fontWeight = FontWeight.Bold,
       )
   }
 
-  internal val `lambda$-89916833`: @Composable (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+  internal val newCategoryCancelLabel: @Composable (RowScope.() -> Unit) = {
+    Text(
       text = tr("Cancel", "Wapas"),
       color = muted,
       )
