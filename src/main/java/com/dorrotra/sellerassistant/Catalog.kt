@@ -360,17 +360,15 @@ object Catalog {
     fun isPriceFollowUp(message: String): Boolean {
         val continuation = setOf("aur", "or", "iski", "iska", "uski", "uska",
             "wali", "wala", "wale", "cost", "charges", "kia")
-        val durationy = setOf("month", "months", "mahina", "mahine", "year",
-            "years", "saal", "day", "days", "din", "week", "weeks")
         val toks = tokens(message)
         if (toks.isEmpty()) return false
         // Requires a price word or a duration word, so "aur kya" alone is not a follow-up.
-        if (!hasPriceWord(message) && toks.none { it in durationy }) return false
+        if (!hasPriceWord(message) && toks.none { it in GENERIC_DURATION }) return false
         // Any other token, such as a product name word, makes it not a follow-up. "aur 6 month
         // ka?" passes, and "6 month netflix" does not.
         return toks.all { tok ->
             tok.all(Char::isDigit) || tok in PRICE_ONLY || tok in continuation ||
-                tok in durationy
+                tok in GENERIC_DURATION
         }
     }
 }

@@ -227,10 +227,10 @@ object CloudSync {
         val newSales = mutableListOf<Sale>()
         val newExpenses = mutableListOf<Expense>()
         // Copy keyed by id; a later budget row with the same id replaces an earlier one.
-        var payLog = Store.budget.value.associateBy { it.id }.toMutableMap()
-        var payLogChanged = false
+        val budget = Store.budget.value.associateBy { it.id }.toMutableMap()
+        var budgetChanged = false
         // deletes are applied after the loop
-        val payDelete = mutableListOf<Pair<String, String>>() // (id, ref)
+        val budgetDeletes = mutableListOf<Pair<String, String>>() // (id, ref)
         var newPlan: Pair<String, JSONObject>? = null
         for (i in 0 until inbox.length()) {
             val row = inbox.optJSONObject(i) ?: continue
@@ -253,12 +253,12 @@ object CloudSync {
                         val entry = BudgetEntry.fromJson(item)
                         // Rewrites only when the entry differs, so an identical upsert does not
                         // trigger a save.
-                        if (payLog[id] != entry) {
-                            payLog[id] = entry
-                            payLogChanged = true
+                        if (budget[id] != entry) {
+                            budget[id] = entry
+                            budgetChanged = true
                         }
                     }
-                    "budget_del" -> payDelete.add(id to item.optString("ref", ""))
+                    "budget_del" -> budgetDeletes.add(id to item.optString("ref", ""))
                     "budget_plan" -> newPlan = id to item
                     else -> {}
                 }
@@ -266,26 +266,26 @@ object CloudSync {
             }
         }
         // a delete drops the entry named by its ref; both ids are confirmed as handled
-        val deadIds = mutableSetOf<String>()
+        val doneIds = mutableSetOf<String>()
         // Running after the loop means a delete wins over an upsert of the same ref, whatever
         // their order in the inbox.
-        for ((id, ref) in payDelete) {
-            if (ref.isNotBlank() && payLog.remove(ref) != null) payLogChanged = true
-            deadIds.add(id)
-            if (ref.isNotBlank()) deadIds.add(ref)
+        for ((id, ref) in budgetDeletes) {
+            if (ref.isNotBlank() && budget.remove(ref) != null) budgetChanged = true
+            doneIds.add(id)
+            if (ref.isNotBlank()) doneIds.add(ref)
         }
         newPlan?.let { (id, item) ->
             item.optJSONObject("plan")?.let { Store.saveBudgetPlan(BudgetPlan.fromJson(it)) }
-            deadIds.add(id)
+            doneIds.add(id)
         }
         // Confirmed ids are added to what the next push reports as done.
-        if (deadIds.isNotEmpty()) inboxDone = inboxDone + deadIds
+        if (doneIds.isNotEmpty()) inboxDone = inboxDone + doneIds
         // Merged lists are re-sorted by time so inbox rows fall into place among existing ones.
         if (newSales.isNotEmpty()) Store.saveSales((sales + newSales).sortedBy { it.time })
         if (newExpenses.isNotEmpty()) Store.saveExpenses((expenses + newExpenses).sortedBy { it.time })
-        if (payLogChanged) Store.saveBudget(payLog.values.sortedBy { it.time })
+        if (budgetChanged) Store.saveBudget(budget.values.sortedBy { it.time })
         // nothing was saved locally, so push soon on our own
-        if (newSales.isEmpty() && newExpenses.isEmpty() && !payLogChanged) schedule(1)
+        if (newSales.isEmpty() && newExpenses.isEmpty() && !budgetChanged) schedule(1)
     }
 
     // ---- computer link ---------------------------------------------------

@@ -152,16 +152,15 @@ object Ledger {
         val (start, end) = range(period, now)
         val s = (sales + paidWeb(webOrders)).filter { it.time in start until end }
         val e = expenses.filter { it.time in start until end }
-        // profit here is the sum of each sale's cost field, as passed into Summary.
         val revenue = s.sumOf { it.amount }
-        val profit = s.sumOf { it.cost }
-        val costs = e.sumOf { it.amount }
+        val cost = s.sumOf { it.cost }
+        val expenseTotal = e.sumOf { it.amount }
         val top = s.groupBy { it.product }
             .map { it.key to it.value.sumOf { x -> x.amount } }
             .sortedByDescending { it.second }
             .take(5)
         return Summary(
-            revenue, profit, costs, s.size, top,
+            revenue, cost, expenseTotal, s.size, top,
             e.groupBy { it.category }
                 .map { it.key to it.value.sumOf { x -> x.amount } }
                 .sortedByDescending { it.second }
@@ -205,10 +204,10 @@ object Ledger {
         val s = (sales + paidWeb(webOrders)).filter { it.time in start until end }
         val e = expenses.filter { it.time in start until end }
         val revenue = s.sumOf { it.amount }
-        val profit = s.sumOf { it.cost }
-        val costs = e.sumOf { it.amount }
+        val cost = s.sumOf { it.cost }
+        val expenseTotal = e.sumOf { it.amount }
         return Summary(
-            revenue, profit, costs, s.size,
+            revenue, cost, expenseTotal, s.size,
             s.groupBy { it.product }.map { it.key to it.value.sumOf { x -> x.amount } }
                 .sortedByDescending { it.second }.take(5),
             e.groupBy { it.category }.map { it.key to it.value.sumOf { x -> x.amount } }

@@ -220,7 +220,7 @@ object Store {
             it.copy(
                 language = lang,
                 welcomeText = it.welcomeText.ifBlank { Templates.welcome(lang) },
-                defaultText = it.defaultText.ifBlank { Templates.default_(lang) },
+                defaultText = it.defaultText.ifBlank { Templates.default(lang) },
                 closedText = it.closedText.ifBlank { Templates.closed(lang) }
             )
         }

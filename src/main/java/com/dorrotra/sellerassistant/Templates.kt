@@ -11,7 +11,7 @@ object Templates {
         Lang.EN -> "Hello {name}! Welcome to {shop}. How can we help you today?"
         Lang.UR -> "Assalam o Alaikum {name}! {shop} mein khush aamdeed. Hum aapki kya madad kar sakte hain?"
     }
-    fun default_(lang: Lang) = when (lang) {
+    fun default(lang: Lang) = when (lang) {
         Lang.EN -> "Thank you for your message! We will reply to you shortly. Type *menu* to see options."
         Lang.UR -> "Shukriya! Hum thori der mein aapko jawab dete hain. Options dekhne ke liye *menu* likhein."
     }

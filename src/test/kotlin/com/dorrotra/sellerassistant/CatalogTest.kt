@@ -110,7 +110,7 @@ class CatalogTest {
 
     @Test fun templatesCoverBothLanguages() {
         for (lang in Lang.values()) {
-            val texts = listOf(Templates.welcome(lang), Templates.default_(lang), Templates.closed(lang),
+            val texts = listOf(Templates.welcome(lang), Templates.default(lang), Templates.closed(lang),
                 Templates.paymentDone(lang), Templates.greeting(lang), Templates.notInList(lang),
                 Templates.catalogHeader(lang), Templates.catalogFooter(lang))
             assertTrue("$lang", texts.all { it.isNotBlank() })

@@ -11,8 +11,8 @@ private suspend fun submitLockCode(
     busy: MutableState<Boolean>,
     error: MutableState<String>,
 ) {
-    val code2 = withContext(Dispatchers.IO) { activateLockCode(code) }
+    val problem = withContext(Dispatchers.IO) { activateLockCode(code) }
     busy.value = false
     // An unknown key X shows "$otherErr (X).", and null clears the message.
-    error.value = code2?.let { errText[it] ?: "$otherErr ($it)." } ?: ""
+    error.value = problem?.let { errText[it] ?: "$otherErr ($it)." } ?: ""
 }

@@ -18,12 +18,12 @@ internal suspend fun recoverSend(
     busy: MutableState<Boolean>,
     err: MutableState<String>,
 ) {
-    val closeCode = withContext(Dispatchers.IO) {
+    val problem = withContext(Dispatchers.IO) {
         recoverStep(sent, email, code)
     }
     busy.value = false
-    if (closeCode != null) {
-        err.value = errText[closeCode] ?: netErr
+    if (problem != null) {
+        err.value = errText[problem] ?: netErr
     } else if (!sent.value) {
         sent.value = true
     } else {

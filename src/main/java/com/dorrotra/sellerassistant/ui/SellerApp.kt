@@ -165,7 +165,7 @@ private fun ShopNameStep() {
 }
 
 /**
- * Home, Business and Salary & Budget tabs with a bottom bar. "search"
+ * Home, Business and Salary & Budget tabs with a bottom bar. "openPage"
  * holds the name of a page open over the tabs ("" for none). BACK
  * closes that page first, then goes back to Home.
  */
@@ -173,34 +173,34 @@ private fun ShopNameStep() {
 private fun MainShell() {
     var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
     // An empty string means no page is open over the tabs.
-    var search by rememberSaveable { mutableStateOf("") }
+    var openPage by rememberSaveable { mutableStateOf("") }
     // The page HisaabScreen shows in the Business tab.
     var screen by rememberSaveable { mutableStateOf("sale") }
 
     // Only grab the BACK button when there is something open to close --
     // otherwise the system handles it normally.
-    BackHandler(search.isNotEmpty() || tab != Tab.HOME) {
+    BackHandler(openPage.isNotEmpty() || tab != Tab.HOME) {
         when {
             // A page open over the tabs is closed before the tab returns to Home. BACK on Home
             // with no page open is never caught here.
-            search.isNotEmpty() -> search = ""
+            openPage.isNotEmpty() -> openPage = ""
             else -> tab = Tab.HOME
         }
     }
 
     Column(Modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Top) {
         AnimatedContent(
-            targetState = search to tab,
+            targetState = openPage to tab,
             modifier = Modifier.weight(1f),
             transitionSpec = {
-                val (fromSearch, fromTab) = this.initialState
-                val (toSearch, toTab) = this.targetState
+                val (fromPage, fromTab) = initialState
+                val (toPage, toTab) = targetState
                 when {
                     // A page opens on top of the tabs -> rises in
-                    fromSearch.isEmpty() && toSearch.isNotEmpty() ->
+                    fromPage.isEmpty() && toPage.isNotEmpty() ->
                         (slideInVertically(tween(320, easing = FastOutSlowInEasing)) { it / 6 } + fadeIn(tween(260))) togetherWith fadeOut(tween(160))
                     // A page closes -> the tabs reappear underneath
-                    fromSearch.isNotEmpty() && toSearch.isEmpty() ->
+                    fromPage.isNotEmpty() && toPage.isEmpty() ->
                         fadeIn(tween(240)) togetherWith (slideOutVertically(tween(260)) { it / 6 } + fadeOut(tween(200)))
                     // Switching between the bottom tabs -> slide along with the
                     // tab order
@@ -222,31 +222,31 @@ private fun MainShell() {
                 // name goes to ToolPage.
                 when {
                     page == "settings" -> SettingsPage(
-                        onBack = { search = "" },
-                        onOpen = { search = it }
+                        onBack = { openPage = "" },
+                        onOpen = { openPage = it }
                     )
                     page.isNotEmpty() -> ToolPage(
                         page,
-                        onBack = { search = "" },
-                        onOpen = { search = it }
+                        onBack = { openPage = "" },
+                        onOpen = { openPage = it }
                     )
                     shownTab == Tab.HOME -> HomeScreen(
-                        onOpenSettings = { search = "settings" },
+                        onOpenSettings = { openPage = "settings" },
                         onBusiness = { screen = it; tab = Tab.BUSINESS },
                         onSalary = { tab = Tab.SALARY },
-                        onOpenPage = { search = it }
+                        onOpenPage = { openPage = it }
                     )
                     // screen is held in MainShell, not in HisaabScreen, so the chosen Business
                     // page is kept across tab switches. HomeScreen's onBusiness sets it before
                     // switching to this tab.
-                    shownTab == Tab.BUSINESS -> HisaabScreen(screen, { screen = it }) { search = it }
+                    shownTab == Tab.BUSINESS -> HisaabScreen(screen, { screen = it }) { openPage = it }
                     else -> SalaryScreen()
                 }
             }
         }
         // Bottom tabs, hidden while a page is open so it can use the full
         // height.
-        if (search.isEmpty()) {
+        if (openPage.isEmpty()) {
             // The bar is removed while a page is open, so that page gets the full height under the
             // weighted content.
             BottomBar(tab) { tab = it }
@@ -283,7 +283,7 @@ private fun MainShell() {
         // The backup reminder is composed only when TrialReminderDialog() returns false. Its
         // action opens the "backups" page over the tabs.
         if (!TrialReminderDialog()) {
-            BackupReminderDialog { search = "backups" }
+            BackupReminderDialog { openPage = "backups" }
         }
     }
 }

@@ -94,7 +94,7 @@ private fun WebOrdersList(list: List<Sale>) {
                 tr("orders", "orders"),
             fontWeight = FontWeight.Bold,
         )
-        val not = Store.webNotIncome.collectAsState().value
+        val notIncome = Store.webNotIncome.collectAsState().value
         Text(
             tr("Count in my Hisaab income:", "Hisaab ki aamdani mein ginein:"),
             fontWeight = FontWeight.Bold,
@@ -104,7 +104,7 @@ private fun WebOrdersList(list: List<Sale>) {
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             grouped.forEach { (st, _) ->
-                val counted = st.removePrefix("wc-") !in not
+                val counted = st.removePrefix("wc-") !in notIncome
                 Chip(
                     (if (counted) "✓ " else "✕ ") + webStatusLabel(st),
                     counted,
