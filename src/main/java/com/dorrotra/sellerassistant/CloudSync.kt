@@ -72,7 +72,7 @@ object CloudSync {
             .put("device", Build.MODEL ?: "")
             .put("shop", settings.shopName)
             .put("lang", settings.language?.name ?: "")
-            .put("app", "1.4.0")
+            .put("app", BuildInfo.VERSION)
             .toString()
         val (code, bytes) = request("register", "POST", body, null)
         // Any status other than 200, including other 2xx codes, counts as a failed registration.
@@ -325,9 +325,7 @@ object CloudSync {
         val arr = JSONObject(bytes.toString(Charsets.UTF_8)).optJSONArray("files") ?: JSONArray()
         (0 until arr.length()).map { i ->
             val f = arr.getJSONObject(i)
-            Triple(f.optString("month"), f.optString("name"), f.optLong("size")).let { (m, n, s) ->
-                m to ServerFile(n, s, f.optLong("time"))
-            }
+            f.optString("month") to ServerFile(f.optString("name"), f.optLong("size"), f.optLong("time"))
         }
     }
 

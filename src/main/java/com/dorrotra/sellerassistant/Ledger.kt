@@ -192,10 +192,9 @@ object Ledger {
 
     /** All months that have data, plus the current month, oldest first — the page set. */
     fun monthKeys(sales: List<Sale>, expenses: List<Expense>, now: Long): List<String> {
-        val keys = (sales.map { monthKey(it.time) } +
+        return (sales.map { monthKey(it.time) } +
             expenses.map { monthKey(it.time) } +
             monthKey(now)).distinct().sorted()
-        return keys
     }
 
     /** Summary scoped to one calendar month (end-exclusive). */

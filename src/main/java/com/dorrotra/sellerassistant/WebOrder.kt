@@ -25,7 +25,7 @@ data class WebOrder(
         amount = amount,
         cost = 0,
         payMethod = "Website",
-        0L,
+        endDate = 0L,
         status = status,
     )
 

@@ -16,7 +16,7 @@ suspend fun saveExcelAndReport(
     msg: MutableState<Pair<String, Boolean>?>,
 ) {
     val built = withContext(Dispatchers.IO) { CloudSync.downloadExcel() }
-    val (text, ok) = built.fold(
+    msg.value = built.fold(
         onSuccess = { bytes ->
             val wrote = runCatching {
                 // A null stream from openOutputStream throws here and, like any write error, is
@@ -27,5 +27,4 @@ suspend fun saveExcelAndReport(
         },
         onFailure = { failNet to false },
     )
-    msg.value = text to ok
 }

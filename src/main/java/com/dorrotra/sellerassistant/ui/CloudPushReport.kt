@@ -14,6 +14,5 @@ suspend fun pushCloudAndReport(
     // pushNow runs on the IO dispatcher; a null result means success, and any other value shows
     // the failNet text.
     val err = withContext(Dispatchers.IO) { CloudSync.pushNow() }
-    val (text, ok) = if (err == null) okBackup to true else failNet to false
-    msg.value = text to ok
+    msg.value = if (err == null) okBackup to true else failNet to false
 }

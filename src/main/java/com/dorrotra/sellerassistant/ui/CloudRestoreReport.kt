@@ -14,6 +14,5 @@ suspend fun restoreCloudAndReport(
     // restore runs on the IO dispatcher; a null result means success, and any other value shows
     // the failNet text.
     val err = withContext(Dispatchers.IO) { CloudSync.restore() }
-    val (text, ok) = if (err == null) okRestore to true else failNet to false
-    msg.value = text to ok
+    msg.value = if (err == null) okRestore to true else failNet to false
 }

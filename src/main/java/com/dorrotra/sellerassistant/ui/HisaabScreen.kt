@@ -405,7 +405,7 @@ fun LedgerList() {
         FdsCard {
             CardTitle(tr("Sales (${sales.size})", "Sales (${sales.size})"))
             if (sales.isEmpty()) Hint(tr("No sales yet.", "Abhi koi sale nahi."))
-            sales.sortedWith(SaleTimeComparator<Sale>().reversed()).forEach { s ->
+            sales.sortedWith(SaleTimeComparator().reversed()).forEach { s ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(s.product, fontWeight = FontWeight.Bold)
@@ -418,7 +418,7 @@ fun LedgerList() {
         FdsCard {
             CardTitle(tr("Expenses (${expenses.size})", "Kharche (${expenses.size})"))
             if (expenses.isEmpty()) Hint(tr("No expenses yet.", "Abhi koi kharcha nahi."))
-            expenses.sortedWith(ExpenseTimeComparator<Expense>().reversed()).forEach { e ->
+            expenses.sortedWith(ExpenseTimeComparator().reversed()).forEach { e ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(e.category, fontWeight = FontWeight.Bold)

@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorrotra.sellerassistant.CloudSync
 import com.dorrotra.sellerassistant.Product
 import com.dorrotra.sellerassistant.ProductSheet
 import com.dorrotra.sellerassistant.Store
@@ -81,12 +83,12 @@ fun ProductsPage(onBack: () -> Unit) {
     var siteUrl by remember { mutableStateOf(settings.websiteUrl) }
     var siteBusy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val cloud by com.dorrotra.sellerassistant.CloudSync.webStatus.collectAsState()
+    val cloud by CloudSync.webStatus.collectAsState()
 
     val cloudSyncedCount = business.products.count { it.siteId.isNotBlank() }
 
     // Syncs website products in the background whenever the cloud connection changes.
-    androidx.compose.runtime.LaunchedEffect(settings.cloudOn, settings.cloudUrl) {
+    LaunchedEffect(settings.cloudOn, settings.cloudUrl) {
         // The effect restarts, cancelling any earlier run, whenever cloudOn or cloudUrl changes.
         // Nothing is fetched while cloud sync is off.
         if (settings.cloudOn) withContext(Dispatchers.IO) {

@@ -10,8 +10,7 @@ internal suspend fun refreshSiteKey(
   creating: MutableState<Boolean>
 ) {
   try {
-    val key = withContext(Dispatchers.IO) { CloudSync.createSiteKey() }
-    siteKey.value = key
+    siteKey.value = withContext(Dispatchers.IO) { CloudSync.createSiteKey() }
   } finally {
     // Runs even if key creation throws, so siteKey keeps its old value.
     creating.value = false

@@ -162,7 +162,6 @@ fun WebsiteOrdersPage(onBack: () -> Unit) {
     // Only products with a non-blank siteId count as website products.
     val webProducts = biz.products.count { it.siteId.isNotBlank() }
     val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
 
     // The key lives only in this memory slot. It resets to null when the server URL or token
     // changes, and it is gone once the page leaves composition, hence the hint to copy it first.
