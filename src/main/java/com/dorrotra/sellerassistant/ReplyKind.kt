@@ -1,4 +1,4 @@
 package com.dorrotra.sellerassistant
 
-/** Jenis atribusi balasan. */
+/** What produced a reply. */
 enum class ReplyKind { KEYWORD, MENU, PRODUCT, ANSWER, AI, WELCOME, DEFAULT, CLOSED }

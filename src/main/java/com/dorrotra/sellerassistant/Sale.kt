@@ -28,7 +28,7 @@ data class Sale(
         put("id", id); put("t", time); put("ph", phone); put("n", name)
         put("p", product); put("a", amount); put("c", cost); put("pm", payMethod)
         put("e", endDate); put("m", months); put("r", remindedAt); put("em", email)
-        // status hanya disimpan jika tidak kosong
+        // status is stored only when it is not empty
         if (status.isNotEmpty()) put("wst", status)
     }
     companion object {
