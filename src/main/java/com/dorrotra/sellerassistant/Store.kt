@@ -235,7 +235,7 @@ object Store {
     fun touchContact(key: String, now: Long) {
         val existing = contacts[key]
         // firstSeen is set once and kept afterwards. Later touches update only lastSeen.
-        contacts[key] = (existing?.copy(lastSeen = now)) ?: ContactMemory(lastSeen = now, firstSeen = now)
+        contacts[key] = existing?.copy(lastSeen = now) ?: ContactMemory(lastSeen = now, firstSeen = now)
         saveContacts()
     }
 

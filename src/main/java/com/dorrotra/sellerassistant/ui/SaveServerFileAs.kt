@@ -17,7 +17,8 @@ internal suspend fun saveServerFileAs(
 ) {
     // The download and the write run on the IO dispatcher.
     val r = withContext(Dispatchers.IO) { CloudSync.downloadFile(name) }
-    val pair = r.fold(
+    // The Boolean is true only when both download and write succeeded.
+    msg.value = r.fold(
         onSuccess = { bytes ->
             runCatching {
                 // A null stream throws here and, like any write error, is caught and reported with
@@ -30,6 +31,4 @@ internal suspend fun saveServerFileAs(
         },
         onFailure = { failNet to false },
     )
-    // The Boolean is true only when both download and write succeeded.
-    msg.value = pair
 }
